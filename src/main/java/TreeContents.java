@@ -36,10 +36,12 @@ public class TreeContents extends java.awt.Canvas
 	private static Image[] m_imgUser = new Image[3];
 
 	// pixel data of the built-in icons: closed, opened, no child
-	private static final char[][] m_nBook;
-	private static final char[][] m_nJavatic;
-	private static final char[][] m_nWindows;
-	private static final char[][] m_nSimple;
+	// The artwork is not in these sources: each set is a blank placeholder (all zero) of the size
+	// createIcon reads.
+	private static final char[][] m_nBook = new char[3][16 * 16 * 3];
+	private static final char[][] m_nJavatic = new char[3][14 * 14 * 3];
+	private static final char[][] m_nWindows = new char[3][16 * 16 * 3];
+	private static final char[][] m_nSimple = new char[3][11 * 11 * 3];
 
 	TreeContents(byte type)
 	{
