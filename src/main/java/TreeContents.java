@@ -483,12 +483,8 @@ public class TreeContents extends java.awt.Canvas
 
 	public void setFontSize( int size )
 	{
-		m_nFontSize = size;
-
-		//
-		// 重新显示
-		//
-		repaint();
+		// setFont changes the font, m_nFontSize and the metrics together, and repaints.
+		setFont( new java.awt.Font( m_fnt.getName(), m_fnt.getStyle(), size ) );
 	}
 
 	public void setBackGroundColor( Color c )

@@ -173,6 +173,17 @@ public class ContentsTest implements AppletStub, AppletContext
 		assertEquals( 0x000000, rgb( paint( applet.contents ), 8, 24 ) );
 	}
 
+	@Test public void sizeSetsTheCaptionFont() throws Exception
+	{
+		start( "SIZE", "10", "TEXT0", "Contents and index", "URL0", "toc.html" );
+		paint( applet.contents );
+		assertEquals( 10, applet.contents.getFont().getSize() );
+		int width = applet.contents.getFontMetrics( new Font( "Serif", Font.PLAIN, 10 ) ).stringWidth( "Contents and index" );
+		click( applet.contents, 12 + width + 3, 15 );	// past the caption
+		click( applet.contents, 12 + width - 3, 15 );	// its last letter
+		assertEquals( Arrays.asList( doc( "toc.html", "_blank" ) ), shown );
+	}
+
 	// J7
 	@Test public void otherCodeListensToTheTree() throws Exception
 	{
