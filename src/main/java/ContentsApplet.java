@@ -149,8 +149,9 @@ public class ContentsApplet extends Applet
 //  既存のHTMLファイルの<A>を使用して初期化する場合の処理
 ////////////////////////////////////////////////////////////////////////////////
 	private void initParam(URL u){
+		BufferedReader in = null ;
 		try{
-			BufferedReader in = new BufferedReader(
+			in = new BufferedReader(
 			                       new InputStreamReader (
 								       u.openStream()));
 			String s = null ;
@@ -271,7 +272,9 @@ public class ContentsApplet extends Applet
 								i++;
 							}
 						}else if( tag.equals("/A")){
-							caption = deleteTag(getCaption(s , nAnchor  , k));
+							// getCaption gives null when the anchor opened on an earlier line.
+							caption = getCaption(s , nAnchor  , k);
+							if( caption != null) caption = deleteTag(caption);
 						}
 						
 					}else{
@@ -326,8 +329,12 @@ public class ContentsApplet extends Applet
 					contents.addTitle(nLevel , caption);	
 				}
 			}
-			in.close();
 		}catch(Exception e){
+		}finally{
+			try{
+				in.close();
+			}catch(Exception e){
+			}
 		}
 		
 	}

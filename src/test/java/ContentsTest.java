@@ -84,6 +84,8 @@ public class ContentsTest implements AppletStub, AppletContext
 			+ "<ul><li><a href=\"b.html\" target=\"main\"><b>B</b> page</a>\n"
 			+ "</ul>\n"
 			+ "</ul>\n"
+			+ "<a href=\"split.html\">Split over\n"
+			+ "</a> two lines: not an entry, and the later ones stay\n"
 			+ "<a href=\"c.html\">Chapter</a>\n"
 			+ "  <a href=\"d.html\">Detail</a>\n"
 			+ "</applet>\n"
