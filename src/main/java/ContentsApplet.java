@@ -182,6 +182,7 @@ public class ContentsApplet extends Applet
 				URL url = null ;
 				String caption = null;										//Aの中の表示文字列
 				String frame = null ;
+				int nCaptionLevel = 0 ;										//the level where the A closed
 				int nAnchor = 0 ;											//<A>のトークン位置
 				for ( k = 0 ; k < nToken ; k ++){						//トークン分だけループ
 					StringTokenizer st  ;									//全部大文字でくる
@@ -275,6 +276,7 @@ public class ContentsApplet extends Applet
 							// getCaption gives null when the anchor opened on an earlier line.
 							caption = getCaption(s , nAnchor  , k);
 							if( caption != null) caption = deleteTag(caption);
+							nCaptionLevel = nLevel ;
 						}
 						
 					}else{
@@ -324,9 +326,9 @@ public class ContentsApplet extends Applet
 				// At most one entry per line; if a line has several anchors, the last closed one
 				// wins.
 				if (caption != null ){
-					URLData data = new URLData(caption , frame , url , nLevel);
+					URLData data = new URLData(caption , frame , url , nCaptionLevel);
 					urlDataList.addElement(data);
-					contents.addTitle(nLevel , caption);	
+					contents.addTitle(nCaptionLevel , caption);	
 				}
 			}
 		}catch(Exception e){
