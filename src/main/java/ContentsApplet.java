@@ -218,13 +218,13 @@ public class ContentsApplet extends Applet
 							nAnchor = k ;
 							j = 0 ;
 							for( i = 0 ; i <= k ; i ++){
-								j = s.indexOf(60 , j) ;
+								j = s.indexOf('<' , j) ;
 							}
 							String s2 = s.substring(0 , j);
 							//タグ前の空白を数える
 							s2 = s2.replace('\t' , ' ');
 							// A full-width space (U+3000) counts as one space of indentation.
-							s2 = s2.replace((char)12288 , ' ');
+							s2 = s2.replace('\u3000' , ' ');
 						
 							i = 0 ;
 							j = 0 ;

@@ -55,7 +55,7 @@ public class TreeContents extends java.awt.Canvas
 		super.addMouseMotionListener( this );
 
 		m_vect = new java.util.Vector( 10, 1 );
-		m_fnt = new java.awt.Font( "Serif", 0, m_nFontSize );
+		m_fnt = new java.awt.Font( "Serif", java.awt.Font.PLAIN, m_nFontSize );
 
 		m_clrBack = java.awt.Color.white;
 		m_clrFont = java.awt.Color.black;
@@ -72,7 +72,7 @@ public class TreeContents extends java.awt.Canvas
 		super.addMouseMotionListener( this );
 
 		m_vect = new java.util.Vector( 10, 1 );
-		m_fnt = new java.awt.Font( "Serif", 0, m_nFontSize );
+		m_fnt = new java.awt.Font( "Serif", java.awt.Font.PLAIN, m_nFontSize );
 
 		m_clrBack = java.awt.Color.white;
 		m_clrFont = java.awt.Color.black;
