@@ -156,7 +156,7 @@ public class ContentsApplet extends Applet
 								       u.openStream()));
 			String s = null ;
 			// クラス名を取得
-			String clsname = "" + this.getClass().getName();
+			String clsname = this.getClass().getName();
 			// The token array holds 20 entries, so tags after the twentieth on one line are
 			// ignored.
 			String[] sResult = new String[20] ;
@@ -187,8 +187,8 @@ public class ContentsApplet extends Applet
 				for ( k = 0 ; k < nToken ; k ++){						//トークン分だけループ
 					StringTokenizer st  ;									//全部大文字でくる
 					StringTokenizer st2 ;									//大文字小文字関係なくくる
-					String s1 = (sResult[k].trim()).replace('\t' , ' ');
-					String ss = (s1).toUpperCase() ;
+					String s1 = sResult[k].trim().replace('\t' , ' ');
+					String ss = s1.toUpperCase() ;
 					String tag ;
 					String key ;
 					String value ;
@@ -246,7 +246,6 @@ public class ContentsApplet extends Applet
 								nLevel ++ ;
 							}
 							nWS = i ;
-							i = 1 ;
 							while( st.hasMoreTokens()){
 								try{
 									key = st.nextToken();
@@ -270,7 +269,6 @@ public class ContentsApplet extends Applet
 								}catch( Exception e){
 									break ;
 								}
-								i++;
 							}
 						}else if( tag.equals("/A")){
 							// getCaption gives null when the anchor opened on an earlier line.
@@ -283,7 +281,6 @@ public class ContentsApplet extends Applet
 						if ( tag.equals("APPLET")){					//開始要因
 							
 							//指定したアプレットか？
-							i = 1 ;
 							while( st.hasMoreTokens()){
 								try{
 									key = st.nextToken();
@@ -306,7 +303,6 @@ public class ContentsApplet extends Applet
 								}catch(Exception e){
 									break ;
 								}
-								i++ ;
 							}
 							// CODE and NAME must both match within the same APPLET tag; the flags
 							// are cleared either way so a later tag starts fresh.
@@ -399,7 +395,7 @@ public class ContentsApplet extends Applet
 					flg = true ;
 				}
 				if (flg == false){
-					sb = sb.append(s.charAt(k));
+					sb.append(s.charAt(k));
 				}
 				if( s.charAt(k) == '>'){
 					flg = false ;

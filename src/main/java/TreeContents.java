@@ -237,7 +237,7 @@ public class TreeContents extends java.awt.Canvas
 		
 		for( int i = 0 ; i < size ; i++ )
 		{
-			Level = (TreeContentsData)(m_vect.elementAt( i ));
+			Level = (TreeContentsData)m_vect.elementAt( i );
 
 			// Entries deeper than a closed parent are hidden. Their rectangle is emptied so
 			// mouseClicked cannot hit them, and y is not advanced.
