@@ -57,7 +57,6 @@ public class ContentsTest implements AppletStub, AppletContext
 		frame.dispose();
 	}
 
-	// J1
 	@Test public void parametersBuildTheTree() throws Exception
 	{
 		start( "TEXT0", "Home", "URL0", "home.html",
@@ -72,7 +71,6 @@ public class ContentsTest implements AppletStub, AppletContext
 		assertEquals( Arrays.asList( doc( "guide.html", "main" ), doc( "install.html", "main" ) ), shown );
 	}
 
-	// J2
 	@Test public void anchorsInsideTheAppletTagBuildTheTree() throws Exception
 	{
 		FileWriter page = new FileWriter( new File( docBase.getFile() ) );
@@ -98,7 +96,6 @@ public class ContentsTest implements AppletStub, AppletContext
 		assertEquals( Arrays.asList( doc( "a.html", "_top" ), doc( "b.html", "main" ), doc( "c.html", "_top" ) ), shown );
 	}
 
-	// J3
 	@Test public void clicksOpenAndCloseEntriesWithChildren() throws Exception
 	{
 		start( "TEXT0", "Alpha", "URL0", "a.html", "TEXT1", "Beta", "URL1", "b.html", "INDENT1", "1",
@@ -113,7 +110,6 @@ public class ContentsTest implements AppletStub, AppletContext
 			doc( "a.html", "_blank" ), doc( "c.html", "_blank" ) ), shown );
 	}
 
-	// J4
 	@Test public void aClickShowsTheDocumentInItsFrame() throws Exception
 	{
 		start( "TEXT0", "Home", "URL0", "home.html", "TEXT1", "Guide", "URL1", "guide.html", "FRAME1", "right" );
@@ -122,7 +118,6 @@ public class ContentsTest implements AppletStub, AppletContext
 		assertEquals( Arrays.asList( doc( "home.html", "_blank" ), doc( "guide.html", "right" ) ), shown );
 	}
 
-	// J5
 	@Test public void parametersSetTheLook() throws Exception
 	{
 		start( "BGCOLOR", "FFFF00", "COLOR", "0000FF", "ICON", "none", "SIZE", "24",
@@ -153,7 +148,6 @@ public class ContentsTest implements AppletStub, AppletContext
 		}
 	}
 
-	// J6
 	@Test public void iconImagesReplaceTheBuiltInIcons() throws Exception
 	{
 		images.put( new URL( docBase, "img/open.png" ).toString(), solid( 0x00FF00 ) );
@@ -185,7 +179,6 @@ public class ContentsTest implements AppletStub, AppletContext
 		assertEquals( Arrays.asList( doc( "toc.html", "_blank" ) ), shown );
 	}
 
-	// J7
 	@Test public void otherCodeListensToTheTree() throws Exception
 	{
 		TreeContents tree = new TreeContents( (byte)6 );
