@@ -250,7 +250,7 @@ public class ContentsTest implements AppletStub, AppletContext
 
 	static void click( TreeContents tree, int x, int y ) throws Exception
 	{
-		EventQueue.invokeAndWait( () -> tree.mouseClicked( new MouseEvent( tree, MouseEvent.MOUSE_CLICKED, 0, 0, x, y, 1, false ) ) );
+		dispatch( tree, MouseEvent.MOUSE_CLICKED, x, y );
 	}
 
 	static void dispatch( TreeContents tree, int id, int x, int y ) throws Exception
